@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 		View focusView = null;
 
 		// Check for a valid password.
-		if (TextUtils.isEmpty(password)) {
+		if (TextUtils.isEmpty(originalPwd)) {
 			mPasswordView.setError(getString(R.string.error_field_required));
 			focusView = mPasswordView;
 			cancel = true;

@@ -129,7 +129,7 @@ public class MinionMessage implements Parcelable, Comparable<MinionMessage>{
      */
     private Date parseDate(){
         SimpleDateFormat formatterDateFromService =
-                new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
         TimeZone tz = TimeZone.getTimeZone("UTC");
         formatterDateFromService.setTimeZone(tz);
