@@ -65,7 +65,7 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_messages_list);
 		Utilities.trackNavigation(this);
-
+		getFriendInformation();
 
 		String userLogin = MyUser.getInstance().getLogin();
 		if ( userLogin == null || userLogin.isEmpty() ) {
@@ -74,7 +74,6 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 			getMessages();
 		}
 
-		getFriendInformation();
 		setUIReferences();
 	}
 

@@ -29,9 +29,13 @@ public class GoogleCloudMessaging {
     }
 
     /**
-     * A push without a message_type extra is a plain message.
+     * Null for an intent that is not a push; a push without a message_type extra is a plain
+     * message.
      */
     public String getMessageType(Intent intent) {
+        if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            return null;
+        }
         String type = intent.getStringExtra("message_type");
         return type == null ? MESSAGE_TYPE_MESSAGE : type;
     }
