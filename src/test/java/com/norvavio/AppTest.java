@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -78,6 +82,24 @@ public abstract class AppTest {
         return started[0];
     }
 
+    /** Waits until the tasks queued so far on the app's serial AsyncTask executor have run. */
+    protected static void finishQueuedTasks() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get(10, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the popup the activity shows (its dialog fragments' tag is "Tag") and returns its dialog. */
+    protected static Dialog popup(Activity activity) {
+        DialogFragment[] fragment = new DialogFragment[1];
+        waitUntil(() -> (fragment[0] = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Tag")) != null
+                && fragment[0].getDialog() != null);
+        return fragment[0].getDialog();
+    }
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
@@ -99,12 +121,14 @@ public abstract class AppTest {
 
     /** Another user's own connection to the server replacement. */
     protected class Peer implements AutoCloseable {
+        private final String login;
         private final Socket socket;
         private final PrintWriter out;
         private final BufferedReader in;
 
         /** Signs up that user on a connection of its own. */
         protected Peer(String login, String pwd) throws IOException {
+            this.login = login;
             socket = new Socket("127.0.0.1", port());
             out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -114,6 +138,12 @@ public abstract class AppTest {
         protected String send(String request) throws IOException {
             out.println(request);
             return in.readLine();
+        }
+
+        /** The other user asks this one, who accepts: they are friends. */
+        protected void befriend(Peer other) throws IOException {
+            other.send("{\"addFriendRequest\":\"" + login + "\"}");
+            send("{\"addContact\":\"" + other.login + "\"}");
         }
 
         @Override

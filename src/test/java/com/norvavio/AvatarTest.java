@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 13, 14 and 17: the avatar screen, its notifications switch and logging out.
@@ -147,15 +145,5 @@ public class AvatarTest extends AppTest {
             }
         }
         throw new AssertionError(name);
-    }
-
-    /** Waits until the tasks queued so far on the app's serial AsyncTask executor have run. */
-    private static void finishQueuedTasks() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute().get(10, TimeUnit.SECONDS);
     }
 }

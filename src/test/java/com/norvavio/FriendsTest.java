@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -161,8 +160,7 @@ public class FriendsTest extends AppTest {
     /** A user who asked me and whom I accepted. */
     private Peer friend(String login) throws IOException {
         Peer peer = user(login);
-        peer.send(ask("me"));
-        me.send("{\"addContact\":\"" + login + "\"}");
+        me.befriend(peer);
         return peer;
     }
 
@@ -183,10 +181,7 @@ public class FriendsTest extends AppTest {
         if (activity.getFragmentManager().findFragmentByTag("Tag") == null) {
             click(activity.getWindow().getDecorView(), R.id.buttonFloat);
         }
-        DialogFragment[] fragment = new DialogFragment[1];
-        waitUntil(() -> (fragment[0] = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Tag")) != null
-                && fragment[0].getDialog() != null);
-        Dialog dialog = fragment[0].getDialog();
+        Dialog dialog = popup(activity);
         ((TextView) dialog.findViewById(R.id.friendsName)).setText(login);
         dialog.findViewById(R.id.addFriend_button).performClick();
         return dialog;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -92,9 +91,7 @@ public class LoginTest extends AppTest {
         new Peer("taken", MD5_SECRET).close();
         LoginActivity activity = launch(LoginActivity.class, null);
         click(activity.getWindow().getDecorView(), R.id.sign_up_popup_button);
-        waitUntil(() -> activity.getFragmentManager().findFragmentByTag("Tag") != null);
-        DialogFragment popup = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Tag");
-        View form = popup.getDialog().findViewById(R.id.signUpText).getRootView();
+        View form = popup(activity).findViewById(R.id.signUpText).getRootView();
 
         click(form, R.id.sign_up_button);
         assertEquals(activity.getString(R.string.error_field_required),
@@ -120,8 +117,7 @@ public class LoginTest extends AppTest {
     @Test
     public void lostSessionLogsInAgainFromStoredLogin() throws Exception {
         try (Peer alice = new Peer("alice", MD5_SECRET); Peer bob = new Peer("bob", MD5_SECRET)) {
-            bob.send("{\"addFriendRequest\":\"alice\"}");
-            alice.send("{\"addContact\":\"bob\"}");
+            alice.befriend(bob);
         }
         loggedInAs("alice", MD5_SECRET);
         FriendsListActivity list = launch(FriendsListActivity.class, null);

@@ -49,8 +49,7 @@ public class MessagesTest extends AppTest {
     private void bobSends(Object... messages) throws IOException {
         alice = new Peer("alice", "pw");
         bob = new Peer("bob", "pw");
-        alice.send("{\"addFriendRequest\":\"bob\"}");
-        bob.send("{\"addContact\":\"alice\"}");
+        bob.befriend(alice);
         for (int i = 0; i < messages.length; i += 3) {
             bob.send("{\"receiver\":\"alice\",\"soundID\":" + messages[i] + ",\"txtMsg\":\"" + messages[i + 1]
                     + "\",\"sendDate\":\"" + DATE.format((LocalDateTime) messages[i + 2]) + "\"}");
@@ -88,8 +87,7 @@ public class MessagesTest extends AppTest {
     public void friendRowOpensThatFriendsSoundsWithRelativeDates() throws IOException {
         bobSends(3, "now", NOW, 5, "old", NOW.minusDays(1));
         Peer carol = new Peer("carol", "pw");
-        carol.send("{\"addFriendRequest\":\"alice\"}");
-        alice.send("{\"addContact\":\"carol\"}");
+        alice.befriend(carol);
         carol.send("{\"receiver\":\"alice\",\"soundID\":2,\"txtMsg\":\"carol's\"}");
         alice.send("{\"receiver\":\"bob\",\"soundID\":1}");
         ListView messages = openConversation("bob");

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.norvavio.service.GcmIntentService;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 15 and 16: registering for push when the friends list starts, and a delivered push
@@ -106,15 +104,5 @@ public class PushTest extends AppTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** Waits until the tasks queued so far on the app's serial AsyncTask executor have run. */
-    private static void finishQueuedTasks() throws Exception {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-        }.execute().get(10, TimeUnit.SECONDS);
     }
 }

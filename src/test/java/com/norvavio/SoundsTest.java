@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -39,8 +38,7 @@ public class SoundsTest extends AppTest {
     public void friendsAndSounds() throws IOException {
         Peer alice = new Peer("alice", "pw");
         bob = new Peer("bob", "pw");
-        alice.send("{\"addFriendRequest\":\"bob\"}");
-        bob.send("{\"addContact\":\"alice\"}");
+        bob.befriend(alice);
         loggedInAs("alice", "pw");
         for (Sound sound : Constants.SOUNDS_LIST) {
             ShadowMediaPlayer.addMediaInfo(source(sound.getResource()), new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -56,10 +54,7 @@ public class SoundsTest extends AppTest {
     private SoundsListActivity send(Intent intent, String sound, String text) {
         SoundsListActivity sounds = launch(SoundsListActivity.class, intent);
         shadowOf((ListView) sounds.findViewById(R.id.soundsListLayout)).clickFirstItemContainingText(sound);
-        DialogFragment[] popup = new DialogFragment[1];
-        waitUntil(() -> (popup[0] = (DialogFragment) sounds.getFragmentManager().findFragmentByTag("Tag")) != null
-                && popup[0].getDialog() != null);
-        Dialog dialog = popup[0].getDialog();
+        Dialog dialog = popup(sounds);
         ((EditText) dialog.findViewById(R.id.message)).setText(text);
         dialog.findViewById(R.id.sendMessageBtn).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
