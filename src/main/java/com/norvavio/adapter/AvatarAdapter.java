@@ -57,6 +57,13 @@ public class AvatarAdapter extends PagerAdapter {
     return viewLayout;
   }
 
+  /**
+   * The avatar shown on that page
+   */
+  public Avatar getAvatar(int position) {
+    return allImages.get(position);
+  }
+
   @Override
   public int getCount() {
     return allImages.size();

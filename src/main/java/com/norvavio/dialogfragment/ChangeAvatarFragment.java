@@ -14,14 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gc.materialdesign.views.ButtonRectangle;
-import com.norvavio.Constants;
 import com.norvavio.R;
 import com.norvavio.adapter.AvatarAdapter;
 import com.norvavio.dialogfragment.popuplistener.ChangeAvatarListener;
 import com.norvavio.model.Avatar;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Dialog paging through the avatars, opened on the current one; the shown one can be chosen.
@@ -52,12 +48,11 @@ public class ChangeAvatarFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.popup_changeavatar, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        // Same order as AvatarAdapter's pages: both copy the values of the same map.
-        final List<Avatar> avatars = new ArrayList<Avatar>(Constants.AVATAR_LIST.values());
+        final AvatarAdapter avatars = new AvatarAdapter(context);
         final ViewPager pager = (ViewPager)view.findViewById(R.id.avatarPager);
-        pager.setAdapter(new AvatarAdapter(context));
-        for (int i = 0; i < avatars.size(); i++) {
-            if (currentAvatar != null && avatars.get(i).getName().equals(currentAvatar.getName())) {
+        pager.setAdapter(avatars);
+        for (int i = 0; i < avatars.getCount(); i++) {
+            if (currentAvatar != null && avatars.getAvatar(i).getName().equals(currentAvatar.getName())) {
                 pager.setCurrentItem(i);
             }
         }
@@ -66,7 +61,7 @@ public class ChangeAvatarFragment extends DialogFragment {
         mChangeAvatarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.OnChangeAvatarClick(avatars.get(pager.getCurrentItem()));
+                mListener.OnChangeAvatarClick(avatars.getAvatar(pager.getCurrentItem()));
             }
         });
 

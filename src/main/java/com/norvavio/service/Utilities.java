@@ -17,7 +17,7 @@ import com.norvavio.service.treatment.MyUser;
 public class Utilities {
 
     public static void trackNavigation(Activity activity) {
-        GoogleAnalyticsTracker.trackAction(activity, activity.getClass().getName(), "Open screen");
+        trackAction(activity, "Open screen");
     }
 
     public static void trackAction(Activity activity, String action) {
