@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
@@ -29,8 +30,6 @@ import com.norvavio.service.task.taskListener.OnGetAvatarFinished;
 import com.norvavio.service.task.taskListener.OnLoginTaskFinished;
 import com.norvavio.service.task.taskListener.OnSetAvatarFinished;
 import com.norvavio.service.treatment.MyUser;
-
-import java.util.concurrent.ExecutionException;
 
 /**
  * Screen for viewing and changing the user's avatar and toggling notifications. Views are wired
@@ -81,11 +80,7 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
     private void getAvatarFromTask() {
         GetAvatarTask mGetAvatar = new GetAvatarTask(getApplicationContext(), this);
         mGetAvatar.setListener(this);
-        try {
-            mGetAvatar.execute().get();
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
+        mGetAvatar.execute();
     }
 
     /**
@@ -123,11 +118,7 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
     private void setAvatarFromTask(Avatar selectedAvatar) {
         SetAvatarTask mSetAvatar = new SetAvatarTask(selectedAvatar, getApplicationContext(), this);
         mSetAvatar.setListener(this);
-        try {
-            mSetAvatar.execute().get();
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
+        mSetAvatar.execute();
     }
 
     /**
@@ -239,8 +230,8 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
         MServerConnection.getInstance(this.getApplicationContext()).setInForeground(true);
 
         String userLogin = MyUser.getInstance().getLogin();
-        // On a fresh start with no login, onCreate and this call can each launch a login task.
-        // mAuthTask keeps only the latest.
+        // On a fresh start with no login, onCreate has already launched a login task; no second
+        // one is launched while it runs.
         if (userLogin == null || userLogin.isEmpty()) reconnectIfConnexionCorrupted();
         super.onResume();
     }
@@ -255,6 +246,9 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
     }
 
     private void launchAuthTask(String userLogin, String password, boolean launchApp) {
+        if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
         mAuthTask = new UserLoginTask(userLogin, password, this.getApplicationContext(), this, launchApp);
         mAuthTask.setListener(this);
         mAuthTask.execute();

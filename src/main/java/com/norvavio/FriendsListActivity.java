@@ -44,7 +44,6 @@ import com.norvavio.service.treatment.MyUser;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 public class FriendsListActivity extends Parameters implements OnGetFriendsTaskFinished<List<User>>, OnTaskAddUserFinished<Integer>,
 		OnGetMessagesFinished<List<MinionMessage>>, OnGetFriendsToAccept<List<User>>, OnGetRequestedFriends<List<User>>, OnAcceptOrRefuseFriend,
@@ -201,6 +200,12 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 	private void getFriendsList()
 	{
 		if (mGetFriendTask == null) {
+			// Cancel the tasks of a load still under way, so that their callbacks neither run
+			// nor clear the tasks of this new load
+			for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[] { mGetMessageTask, mGetRequestedFriendsTask, mGetFriendsToAcceptTask }) {
+				if (task != null)
+					task.cancel(false);
+			}
 			// M'est retourné la liste des amis qui ont accepté
 			mGetFriendTask = new GetFriendTask(getApplicationContext(), this);
 			mGetFriendTask.setListener(this);
@@ -215,11 +220,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 			mGetRequestedFriendsTask = new GetRequestedFriendsTask(getApplicationContext(), this);
 			mGetRequestedFriendsTask.setListener(this);
 
-			try {
-				mGetFriendTask.execute(new Void[0]).get();
-			} catch (InterruptedException | ExecutionException e) {
-				e.printStackTrace();
-			}
+			mGetFriendTask.execute(new Void[0]);
 		}
 	}
 
@@ -285,7 +286,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		mAddFriendTask = null;
 
 		// close the popup
-		addFriendFragment.dismiss();
+		dismissPopup();
 		Utilities.showProgress(false, friendsListView, mProgressView);
 		trackAction("Adding friend failed");
 	}
@@ -300,8 +301,8 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		try {
 			// It is mandatory to get back messages after friends, because we
 			// need to know the message status of each friend
-			mGetMessageTask.execute().get();
-			mGetRequestedFriendsTask.execute(new Void[0]).get();
+			mGetMessageTask.execute();
+			mGetRequestedFriendsTask.execute(new Void[0]);
 		} catch (Exception e) {
 			Log.e("Minions Poke App", e.toString());
 		}
@@ -409,7 +410,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		// Execute the 3rd task to get friends that are waiting for answer
 		friends.addAll(requestedUsers);
 		try {
-			mGetFriendsToAcceptTask.execute(new Void[0]).get();
+			mGetFriendsToAcceptTask.execute(new Void[0]);
 		} catch (Exception e) {
 			Log.e("Minions Poke App", e.toString());
 		}
@@ -505,8 +506,8 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 
 	private void dismissPopup()
 	{
-		if (addFriendFragment != null)
-			// close the popup if it exists
+		if (addFriendFragment != null && addFriendFragment.isAdded())
+			// close the popup if it is shown (at destroy, the activity's fragments are already gone)
 			addFriendFragment.dismiss();
 	}
 
@@ -537,6 +538,9 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 
 	private void launchAuthTask(String login, String password, boolean isRetry)
 	{
+		if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		mAuthTask = new UserLoginTask(login, password, getApplicationContext(), this, isRetry);
 		mAuthTask.setListener(this);
 		mAuthTask.execute(new Void[0]);

@@ -194,6 +194,9 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 	}
 
 	private void launchAuthTask(String login, String password, boolean isRetry) {
+		if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		mAuthTask = new UserLoginTask(login, password, getApplicationContext(), this, isRetry);
 		mAuthTask.setListener(this);
 		mAuthTask.execute();

@@ -37,7 +37,6 @@ import com.norvavio.service.task.taskListener.OnLoginTaskFinished;
 import com.norvavio.service.treatment.MyUser;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  *This activity displays all the messages that the user received or sent
@@ -193,7 +192,7 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 		DeleteFriendTask mDeleteFriendTask = new DeleteFriendTask(sender,getApplicationContext(), this);
 		mDeleteFriendTask.addListener(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mDeleteFriendTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+			mDeleteFriendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mDeleteFriendTask.execute();
 		}
@@ -206,7 +205,7 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 		mGetMessagesTask = new GetMessagesTask( getApplicationContext() );
 		mGetMessagesTask.setListener(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mGetMessagesTask.executeOnExecutor(Executors.newSingleThreadExecutor(), sender);
+			mGetMessagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sender);
 		} else {
 			mGetMessagesTask.execute(sender);
 		}
@@ -330,6 +329,9 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 	}
 	
 	private void launchAuthTask(String login, String password, boolean isRetry) {
+		if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		mAuthTask = new UserLoginTask(login, password, getApplicationContext(), this, isRetry);
 		mAuthTask.setListener(this);
 		mAuthTask.execute();

@@ -28,7 +28,7 @@ public class SoundBoardActivity extends SoundsActivity {
    * @param labelTracking label tracked
    */
   private void trackAction(String labelTracking) {
-    GoogleAnalyticsTracker.trackAction(this, MessagesListActivity.class.getName(), labelTracking);
+    GoogleAnalyticsTracker.trackAction(this, SoundBoardActivity.class.getName(), labelTracking);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.norvavio;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -71,6 +72,8 @@ public class SoundsActivity extends Parameters implements OnLoginTaskFinished<Bo
    * @param savedPassword store password in SharedPReference (connection/pwd persistence)
    */
   private void launchAuthTask(String savedUserName, String savedPassword, boolean initializeFriendList) {
+    if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED)
+      return;
     mAuthTask =
       new UserLoginTask(
         savedUserName, savedPassword, getApplicationContext(), this, initializeFriendList);

@@ -49,7 +49,7 @@ public class SoundsListActivity
    * @param labelTracking label to track
    */
   private void trackAction(String labelTracking) {
-    GoogleAnalyticsTracker.trackAction(this, MessagesListActivity.class.getName(), labelTracking);
+    GoogleAnalyticsTracker.trackAction(this, SoundsListActivity.class.getName(), labelTracking);
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.norvavio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,11 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +78,40 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the action while the server answers nothing (it answers under its own lock); fails if
+     * the action meanwhile waits for a task's result, as a frozen screen would.
+     */
+    protected void withServerSilent(Runnable action) throws InterruptedException {
+        Thread screen = Thread.currentThread();
+        CountDownLatch silent = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicBoolean waited = new AtomicBoolean();
+        new Thread(() -> {
+            synchronized (server) {
+                silent.countDown();
+                try {
+                    while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                        if (Arrays.stream(screen.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("get")
+                                && frame.getClassName().equals(FutureTask.class.getName()))) {
+                            waited.set(true);
+                            return;
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        silent.await();
+        try {
+            action.run();
+        } finally {
+            done.countDown();
+        }
+        assertFalse("waited for the server", waited.get());
     }
 
     /** Waits for the activity to start another one and returns that intent. */

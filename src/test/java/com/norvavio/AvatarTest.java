@@ -44,14 +44,17 @@ public class AvatarTest extends AppTest {
             loggedInAs("bob", PWD);
             FriendsListActivity friends = launch(FriendsListActivity.class, null);
             friends.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-            AvatarActivity activity = launch(AvatarActivity.class, waitForStarted(friends));
+            Intent intent = waitForStarted(friends);
+            AvatarActivity[] screen = new AvatarActivity[1];
+            withServerSilent(() -> screen[0] = launch(AvatarActivity.class, intent));
+            AvatarActivity activity = screen[0];
             waitForAvatar(activity, R.drawable.avatar_sad_brown);
             assertEquals("bob", ((TextView) activity.findViewById(R.id.userNameTv)).getText().toString());
 
             ViewPager pager = openPopup(activity);
             assertEquals("Sad", PAGES.get(pager.getCurrentItem()).getName());
             pager.setCurrentItem(indexOf("Happy"));
-            click(pager.getRootView(), R.id.changeAvatarBtn);
+            withServerSilent(() -> click(pager.getRootView(), R.id.changeAvatarBtn));
 
             waitForAvatar(activity, R.drawable.avatar_happy_brown);
             assertEquals(activity.getString(R.string.avatar_changed), ShadowToast.getTextOfLatestToast());

@@ -64,12 +64,28 @@ public class FriendsTest extends AppTest {
 
         user("ann").send(ask("me"));
         user("bob").send(ask("me"));
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        SwipeRefreshLayout swipe = swipeToRefresh(a);
         expectRows(a, "#ann? bob?");
         assertEquals(View.GONE, a.findViewById(R.id.tutorial).getVisibility());
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void refreshWaitsForNoAnswerAndASecondRefreshMidwayKeepsEveryRow() throws Exception {
+        me = user("me");
+        friend("ann");
+        user("dan");
+        me.send(ask("dan"));
+        user("eve").send(ask("me"));
+        FriendsListActivity a = open("ann dan #eve?");
+
+        withServerSilent(() -> swipeToRefresh(a));
+        finishQueuedTasks();  // the friends are in; their callback waits on the main looper
+        withServerSilent(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            swipeToRefresh(a);
+        });
+        expectRows(a, "ann dan #eve?");
     }
 
     @Test
@@ -101,13 +117,14 @@ public class FriendsTest extends AppTest {
         assertEquals(a.getString(R.string.already_add_him, "ann"), String.valueOf(field.getError()));
 
         addFriend(a, "nobody");
-        settle();
-        assertEquals(a.getString(R.string.friend_does_not_exists), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> a.getString(R.string.friend_does_not_exists).equals(ShadowToast.getTextOfLatestToast()));
         addFriend(a, "dave");
-        settle();
-        assertEquals(a.getString(R.string.already_add_him_without_username), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> a.getString(R.string.already_add_him_without_username).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
         expectRows(a, "ann");
+        a.recreate();  // turning the device with the popup open
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isDestroyed());
     }
 
     @Test
@@ -119,7 +136,10 @@ public class FriendsTest extends AppTest {
         eve.send(ask("me"));
         FriendsListActivity a = open("#dave? eve?");
 
-        click(row(a, 0), R.id.btnAcceptFriend);
+        withServerSilent(() -> {
+            click(row(a, 0), R.id.btnAcceptFriend);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.getfiends_progress).getVisibility());
+        });
         expectRows(a, "dave #eve?");
         assertTrue(dave.send(CONTACTS).contains("\"me\""));
         assertTrue(me.send(CONTACTS).contains("\"dave\""));
@@ -187,6 +207,13 @@ public class FriendsTest extends AppTest {
         return dialog;
     }
 
+    private static SwipeRefreshLayout swipeToRefresh(Activity activity) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        return swipe;
+    }
+
     private static void confirmDelete(MessagesListActivity activity, int button) {
         click(activity.getWindow().getDecorView(), R.id.deleteFriend);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
@@ -205,7 +232,13 @@ public class FriendsTest extends AppTest {
         waitUntil(() -> System.currentTimeMillis() >= end);
     }
 
+    /** Waits for the list to show those rows and for the app's tasks to end, then compares. */
     private static void expectRows(Activity activity, String expected) {
+        try {
+            waitUntil(() -> expected.equals(rows(activity)));
+        } catch (AssertionError timedOut) {
+            // the comparison below tells what the list shows instead
+        }
         settle();
         assertEquals(expected, rows(activity));
     }

@@ -2,12 +2,14 @@ package com.norvavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -84,6 +86,9 @@ public class LoginTest extends AppTest {
 
         assertStarted(FriendsListActivity.class, activity);
         assertEquals("alice", MyUser.getInstance().getLogin());
+        finishQueuedTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("one login, one friends list", shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.norvavio.model.MinionMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -102,6 +105,12 @@ public class MessagesTest extends AppTest {
         assertEquals("Yesterday", text(messages.getChildAt(1), R.id.date));
         assertEquals(View.GONE, root.findViewById(R.id.tutorial).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.buttonFloatSendMessage).getVisibility());
+
+        // onCreate's own load, before onResume loads again, already asks for bob's sounds
+        ListView created = (ListView) Robolectric.buildActivity(MessagesListActivity.class,
+                new Intent().putExtra("friend", "bob")).create().get().findViewById(R.id.friendsMessagesListLayout);
+        waitUntil(() -> created.getAdapter() != null);
+        assertEquals(2, created.getAdapter().getCount());
     }
 
     @Test
@@ -136,6 +145,9 @@ public class MessagesTest extends AppTest {
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource("android.resource://com.norvavio/" + fight), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertTrue(((MinionMessage) messages.getItemAtPosition(0)).isRead());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(R.drawable.ic_replay_grey600_48dp,
                 shadowOf(((ImageView) row.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());

@@ -3,6 +3,7 @@ package com.norvavio.adapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,6 @@ import com.norvavio.service.task.taskListener.OnDeleteMessageFinished;
 import com.norvavio.service.task.taskListener.SetMessageReadListener;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Adapter for list of received messages
@@ -132,10 +132,11 @@ public class MessagesAdapter
 
           playSound(sound, playSoundImg, progressReading);
 
-          // Only the first play of an unread message sends the read update; the row is restyled
-          // locally without waiting for the server.
+          // Only the first play of an unread message sends the read update; the message and its
+          // row are marked read locally without waiting for the server.
           if (!message.isRead()) {
             setMessageRead(message.getMsgID());
+            message.setRead(true);
             messageReceivedLayout.setBackgroundResource(R.color.white_background);
             playSoundImg
               .setImageDrawable(
@@ -172,11 +173,11 @@ public class MessagesAdapter
     deleteMessageTask =
       new DeleteMessageTask(messageToDelete.getMsgID(), getContext(), this);
     deleteMessageTask.addListener(deleteMessageListener);
-    // From Honeycomb on, each call gets its own single-thread executor, so the task does not queue
-    // behind other tasks on AsyncTask's serial default executor.
+    // From Honeycomb on, the task runs on AsyncTask's thread pool, so it does not queue behind
+    // other tasks on AsyncTask's serial default executor.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       deleteMessageTask
-        .executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[]{});
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     else deleteMessageTask.execute();
   }
 
@@ -192,7 +193,7 @@ public class MessagesAdapter
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       messageReadTask
-        .executeOnExecutor(Executors.newSingleThreadExecutor(), new String[]{});
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
     else messageReadTask.execute();
   }
 
@@ -235,6 +236,7 @@ public class MessagesAdapter
         public void onCompletion(MediaPlayer mp) {
           isMusicPlaying = false;
           setStopReadingState(playSoundImg, progressReading);
+          mp.release();
         }
       });
       mPlayer.start();

@@ -2,6 +2,7 @@ package com.norvavio.adapter;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
@@ -23,8 +24,6 @@ import com.norvavio.service.task.RefuseFriendTask;
 import com.norvavio.service.task.taskListener.OnAcceptOrRefuseFriend;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 
 /**
  * Adapter for user list
@@ -202,19 +201,12 @@ public class UserAdapter extends ArrayAdapter<User> implements ConnectionListene
   private void launchRefuseTask(User friend) {
     RefuseFriendTask refuseFriendTask = new RefuseFriendTask(friend.getUsername(), getContext(), this);
     refuseFriendTask.setListener(acceptOrRefuseListener);
-    // get() makes the click wait until the task finishes; an interruption or task exception is
-    // printed and otherwise ignored.
-    try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-        refuseFriendTask
-          .executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[]{})
-          .get();
-      else refuseFriendTask.execute().get();
-    } catch (
-      InterruptedException
-      | ExecutionException e) {
-      e.printStackTrace();
-    }
+    // The click does not wait for the task: from Honeycomb on it runs on AsyncTask's thread pool,
+    // not behind the tasks on the serial default executor.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+      refuseFriendTask
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+    else refuseFriendTask.execute();
   }
 
   /**
@@ -225,18 +217,11 @@ public class UserAdapter extends ArrayAdapter<User> implements ConnectionListene
   private void launchAcceptTask(User friend) {
     AcceptFriendTask acceptFriendTask = new AcceptFriendTask(friend.getUsername(), getContext(), this);
     acceptFriendTask.setListener(acceptOrRefuseListener);
-    // Same blocking wait and error handling as the refuse task.
-    try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-        acceptFriendTask
-          .executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[]{})
-          .get();
-      else acceptFriendTask.execute().get();
-    } catch (
-      InterruptedException
-      | ExecutionException e) {
-      e.printStackTrace();
-    }
+    // Launched as the refuse task is.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+      acceptFriendTask
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+    else acceptFriendTask.execute();
   }
 
   /**

@@ -37,7 +37,6 @@ public class AcceptFriendTask extends AsyncTask<Void, Void, Integer> {
 		Integer mResponse;
 
 		try {
-			listener.onAcceptOrRefuseFriendBegin();
 			FriendsTreatment friendsTreatment = new FriendsTreatment(mContext);
 			mResponse = friendsTreatment.addContact(mLoginToAdd);
 		} catch (IOException e) {
@@ -45,6 +44,11 @@ public class AcceptFriendTask extends AsyncTask<Void, Void, Integer> {
 		}
 
 		return mResponse;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		listener.onAcceptOrRefuseFriendBegin();
 	}
 
 	@Override

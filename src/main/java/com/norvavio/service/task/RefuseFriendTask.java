@@ -37,7 +37,6 @@ public class RefuseFriendTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		Boolean mResponse;
 		try {
-			listener.onAcceptOrRefuseFriendBegin();
 			FriendsTreatment friendsTreatment = new FriendsTreatment(mContext);
 			mResponse = friendsTreatment.refuseContact(mContactToRefuse);
 		} catch (IOException e) {
@@ -46,6 +45,11 @@ public class RefuseFriendTask extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		return mResponse;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		listener.onAcceptOrRefuseFriendBegin();
 	}
 
 	@Override

@@ -46,6 +46,7 @@ public class LoginTreatment {
 			answer = serverConnection.sendMessageAndGetAnswser(loginMsg);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 			return result;
 		}
 
@@ -125,11 +126,15 @@ public class LoginTreatment {
 			answer = serverConnection.sendMessageAndGetAnswser(loginMsg);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 			return 3;
 		}
 		System.out.println("Réponse serveur : " + answer + " fin");
 		if ("error".equals(answer)) {
 			throw new IOException();
+		}
+		if (answer == null || answer.isEmpty()) {
+			return 3;
 		}
 		JsonElement jElement = new JsonParser().parse(answer);
 		JsonObject jObject = jElement.getAsJsonObject();
@@ -210,7 +215,7 @@ public class LoginTreatment {
 			answer = serverConnection.sendMessageAndGetAnswser(request);
 		}
 
-		if (!answer.equals("error")) {
+		if (answer != null && !answer.equals("error")) {
 			JsonElement jElement = new JsonParser().parse(answer);
 			if (jElement.isJsonObject()) {
 				//le serveur indique que la session n'est plus connectee
