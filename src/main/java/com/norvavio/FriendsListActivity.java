@@ -304,7 +304,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 			mGetMessageTask.execute();
 			mGetRequestedFriendsTask.execute(new Void[0]);
 		} catch (Exception e) {
-			Log.e("Minions Poke App", e.toString());
+			Log.e(Constants.LOGTAG, e.toString());
 		}
 	}
 
@@ -374,7 +374,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 	public void onGetFriendsToAcceptCompleted(List<User> friendsToAccept)
 	{
 		Utilities.showProgress(false, friendsListView, mProgressView);
-		Log.i("Minions Poke App", "Friends to add r\u00e9cup\u00e9r\u00e9s ! " + friendsToAccept.size());
+		Log.i(Constants.LOGTAG, "Friends to add r\u00e9cup\u00e9r\u00e9s ! " + friendsToAccept.size());
 
 		// Pour chaque user
 		boolean firstSet = true;
@@ -412,7 +412,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		try {
 			mGetFriendsToAcceptTask.execute(new Void[0]);
 		} catch (Exception e) {
-			Log.e("Minions Poke App", e.toString());
+			Log.e(Constants.LOGTAG, e.toString());
 		}
 	}
 
@@ -531,8 +531,8 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 	{
 		// we need to reconnect
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String login = preferences.getString("login", "");
-		String password = preferences.getString("pwd", "");
+		String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+		String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 		launchAuthTask(login, password, true);
 	}
 

@@ -61,8 +61,8 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 				getApplicationContext());
 
 		//launch async task to open connection if preferences are edited
-		String login = preferences.getString("login", "");
-		String password = preferences.getString("pwd", "");
+		String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+		String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 		if ( ! ("".equals(login)) && !"".equals(password)) {
 			String userLogin = MyUser.getInstance().getLogin();
 			if (userLogin == null || userLogin.isEmpty()) {
@@ -111,12 +111,12 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 	 */
 	private void checkAndUpdatePreferences() {
 		// Check if the SharedPreferences contain an user's information
-		if (preferences.contains("login")
-				&& preferences.contains("pwd")) {
+		if (preferences.contains(Constants.SHARED_PREFERENCES_LOGIN_KEY)
+				&& preferences.contains(Constants.SHARED_PREFERENCES_PWD_KEY)) {
 			Utilities.showProgress(true, mLoginFormView, mProgressView);
 
-			String login =preferences.getString("login", "");
-			String password =preferences.getString("pwd", "");
+			String login =preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+			String password =preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 			// Check if the shared preferences are valid
 			if (!(login.isEmpty()) && !(password.isEmpty())) {
 				// launch authentication
@@ -242,8 +242,8 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		//launch async task to open connection if preferences are edited
-		String login = preferences.getString("login", "");
-		String password = preferences.getString("pwd", "");	
+		String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+		String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");	
 		if ( ! ("".equals(login)) && !"".equals(password) ) {
 			// connect the user only if it is not already connected
 			String userLogin = MyUser.getInstance().getLogin();
@@ -277,14 +277,14 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 		//if the activity is in foreground
 		if ( isInForeground ) {
 			//check preferences read if it will be possible to reconnect it
-			if ( preferences.contains("login") && preferences.contains("pwd")) {
+			if ( preferences.contains(Constants.SHARED_PREFERENCES_LOGIN_KEY) && preferences.contains(Constants.SHARED_PREFERENCES_PWD_KEY)) {
 				cptFail++;
 				if ( cptFail % 15 == 0 ) {
 					Toast.makeText(this, R.string.connecting, Toast.LENGTH_SHORT).show();
 				}
 
-				String login = preferences.getString("login", "");
-				String password = preferences.getString("pwd", "");
+				String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+				String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 				launchAuthTask( login, password, true);
 			} 
 			else {
@@ -315,7 +315,7 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 		mSignupTask = null;
 
 		Utilities.showProgress(false, mLoginFormView, mProgressView);
-		Log.d("Minions Poke App", "Status : "+registrationStatus);
+		Log.d(Constants.LOGTAG, "Status : "+registrationStatus);
 		switch (registrationStatus) {
 		case 0:
 			trackAction("Sign up succedeed");

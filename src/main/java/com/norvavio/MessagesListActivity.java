@@ -323,8 +323,8 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		//launch async task to open connection if preferences are edited
-		String login = preferences.getString("login", "");
-		String password = preferences.getString("pwd", "");
+		String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+		String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 		launchAuthTask(login, password, true);
 	}
 	

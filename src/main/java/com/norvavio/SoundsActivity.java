@@ -58,8 +58,8 @@ public class SoundsActivity extends Parameters implements OnLoginTaskFinished<Bo
       getApplicationContext()
     );
 
-    String savedUserName = sharedPreferences.getString("login", "");
-    String savedPassword = sharedPreferences.getString("pwd", "");
+    String savedUserName = sharedPreferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+    String savedPassword = sharedPreferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 
     // Passing true asks the login task to also load the friend list.
     launchAuthTask(savedUserName, savedPassword, true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.norvavio.Constants;
 import com.norvavio.model.MinionMessage;
 import com.norvavio.service.task.taskListener.OnGetMessagesFinished;
 import com.norvavio.service.treatment.MessagesTreatment;
@@ -45,7 +46,7 @@ public class GetMessagesTask extends
 				list = messagesTreatment.getUserMessages();
 				
 			} catch (Exception e) {
-				Log.e("Minions Poke App", e.toString());
+				Log.e(Constants.LOGTAG, e.toString());
 			}
 		} else {
 			String user = params[0];
@@ -56,7 +57,7 @@ public class GetMessagesTask extends
 				list = messagesTreatment.getMessagesFromUser(user);
 				
 			} catch (Exception e) {
-				Log.e("Minions Poke App", e.toString());
+				Log.e(Constants.LOGTAG, e.toString());
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.norvavio.ConnectionListener;
+import com.norvavio.Constants;
 import com.norvavio.model.MinionMessage;
 import com.norvavio.service.task.taskListener.OnSendMessageFinished;
 import com.norvavio.service.treatment.MessagesTreatment;
@@ -46,7 +47,7 @@ public class SendMessageTask extends AsyncTask<MinionMessage, Void, Integer> {
 					Integer.parseInt(mMinionMessage.getSoundID()),
 					mMinionMessage.getTextMessage());
 		} catch (Exception e) {
-			Log.e("Minions Poke App", e.toString());
+			Log.e(Constants.LOGTAG, e.toString());
 			mResponse = -1;
 		}
 		return mResponse;

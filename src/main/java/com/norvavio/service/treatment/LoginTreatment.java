@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norvavio.Constants;
 import com.norvavio.service.MServerConnection;
 
 import java.io.IOException;
@@ -206,8 +207,8 @@ public class LoginTreatment {
 		if (answer == null || answer.isEmpty()) {
 			Thread.sleep(100);
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String login = preferences.getString("login", "");
-			    String password = preferences.getString("pwd", "");
+			String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+			    String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 			    Boolean newAuth = authentication(login, password);
 			    if(newAuth == false) {
 						return null;
@@ -229,8 +230,8 @@ public class LoginTreatment {
 					}
 					if (result) {
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-						String login = preferences.getString("login", "");
-						String password = preferences.getString("pwd", "");
+						String login = preferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
+						String password = preferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 						Boolean newAuth = authentication(login, password);
 
 						if(newAuth) {
