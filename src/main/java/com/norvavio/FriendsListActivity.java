@@ -220,7 +220,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 			mGetRequestedFriendsTask = new GetRequestedFriendsTask(getApplicationContext(), this);
 			mGetRequestedFriendsTask.setListener(this);
 
-			mGetFriendTask.execute(new Void[0]);
+			mGetFriendTask.execute();
 		}
 	}
 
@@ -232,7 +232,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 
 			mAddFriendTask = new AddNewFriend(friend, getApplicationContext(), this);
 			mAddFriendTask.setListener(this);
-			mAddFriendTask.execute(new Void[0]);
+			mAddFriendTask.execute();
 		}
 	}
 
@@ -302,7 +302,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 			// It is mandatory to get back messages after friends, because we
 			// need to know the message status of each friend
 			mGetMessageTask.execute();
-			mGetRequestedFriendsTask.execute(new Void[0]);
+			mGetRequestedFriendsTask.execute();
 		} catch (Exception e) {
 			Log.e(Constants.LOGTAG, e.toString());
 		}
@@ -374,7 +374,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 	public void onGetFriendsToAcceptCompleted(List<User> friendsToAccept)
 	{
 		Utilities.showProgress(false, friendsListView, mProgressView);
-		Log.i(Constants.LOGTAG, "Friends to add r\u00e9cup\u00e9r\u00e9s ! " + friendsToAccept.size());
+		Log.i(Constants.LOGTAG, "Friends to add récupérés ! " + friendsToAccept.size());
 
 		// Pour chaque user
 		boolean firstSet = true;
@@ -410,7 +410,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		// Execute the 3rd task to get friends that are waiting for answer
 		friends.addAll(requestedUsers);
 		try {
-			mGetFriendsToAcceptTask.execute(new Void[0]);
+			mGetFriendsToAcceptTask.execute();
 		} catch (Exception e) {
 			Log.e(Constants.LOGTAG, e.toString());
 		}
@@ -543,7 +543,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		}
 		mAuthTask = new UserLoginTask(login, password, getApplicationContext(), this, isRetry);
 		mAuthTask.setListener(this);
-		mAuthTask.execute(new Void[0]);
+		mAuthTask.execute();
 	}
 
 	@Override
@@ -593,9 +593,6 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		}
 		if (mGetRequestedFriendsTask != null && mGetRequestedFriendsTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mGetRequestedFriendsTask.cancel(true);
-		}
-		if (mAddFriendTask != null && mAddFriendTask.getStatus() != AsyncTask.Status.FINISHED) {
-			mAddFriendTask.cancel(true);
 		}
 	}
 }

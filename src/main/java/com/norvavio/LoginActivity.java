@@ -47,7 +47,6 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 	private int cptFail =0;
 	private SignupFragment signupFragment;
 	private boolean isInForeground = true;
-	private Activity application = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -217,7 +216,7 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 			goToFriendsListPage();
 		} else {
 			Utilities.showProgress(false, mLoginFormView, mProgressView);
-			Utilities.clearUserInSharedPreferences(application);
+			Utilities.clearUserInSharedPreferences(this);
 			mPasswordView
 			.setError(getString(R.string.error_incorrect_password));
 			mPasswordView.requestFocus();
@@ -321,7 +320,7 @@ public class LoginActivity extends Activity implements   OnLoginTaskFinished<Boo
 			trackAction("Sign up succedeed");
 			signupFragment.dismiss();
 			// put informations about the user in shared preferences
-			Utilities.editUserInformationInPreferences(application);
+			Utilities.editUserInformationInPreferences(this);
 			goToFriendsListPage();
 			break;
 		case 1:

@@ -78,7 +78,7 @@ public class SoundsActivity extends Parameters implements OnLoginTaskFinished<Bo
       new UserLoginTask(
         savedUserName, savedPassword, getApplicationContext(), this, initializeFriendList);
     mAuthTask.setListener(this);
-    mAuthTask.execute(new Void[0]);
+    mAuthTask.execute();
   }
 
   /**

@@ -100,9 +100,7 @@ public class SoundsListActivity
     trackAction("Click to send message (" + message + ")");
     mSendMessageTask = new SendMessageTask(message, getApplicationContext(), this);
     mSendMessageTask.setListener(this);
-    // The message is passed in the constructor; the cast makes execute receive a one-element array
-    // holding null rather than a null array.
-    mSendMessageTask.execute((MinionMessage) null);
+    mSendMessageTask.execute();
   }
 
   /**

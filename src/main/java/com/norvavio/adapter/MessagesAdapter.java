@@ -168,16 +168,14 @@ public class MessagesAdapter
    * @param message message to delete
    */
   private void deleteMessage(MinionMessage message) {
-    MinionMessage messageToDelete = message;
-    DeleteMessageTask deleteMessageTask;
-    deleteMessageTask =
-      new DeleteMessageTask(messageToDelete.getMsgID(), getContext(), this);
+    DeleteMessageTask deleteMessageTask =
+      new DeleteMessageTask(message.getMsgID(), getContext(), this);
     deleteMessageTask.addListener(deleteMessageListener);
     // From Honeycomb on, the task runs on AsyncTask's thread pool, so it does not queue behind
     // other tasks on AsyncTask's serial default executor.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       deleteMessageTask
-        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else deleteMessageTask.execute();
   }
 
@@ -193,7 +191,7 @@ public class MessagesAdapter
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       messageReadTask
-        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else messageReadTask.execute();
   }
 
@@ -230,7 +228,7 @@ public class MessagesAdapter
     if (!isMusicPlaying) {
       trackAction("Reading message with sound (" + sound.getTitle() + ")");
       setReadingState(playSoundImg, progressReading);
-      MediaPlayer mPlayer = MediaPlayer.create(getContext(), sound.getResource().intValue());
+      MediaPlayer mPlayer = MediaPlayer.create(getContext(), sound.getResource());
       mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {

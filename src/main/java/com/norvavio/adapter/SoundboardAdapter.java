@@ -38,7 +38,7 @@ public class SoundboardAdapter extends SoundAdapter {
    * @param sound sound to play
    */
   private void playSound(Sound sound) {
-    MediaPlayer mPlayer = MediaPlayer.create(getContext(), sound.getResource().intValue());
+    MediaPlayer mPlayer = MediaPlayer.create(getContext(), sound.getResource());
     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
       @Override
       public void onCompletion(MediaPlayer mp) {

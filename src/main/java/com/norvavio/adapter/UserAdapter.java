@@ -205,7 +205,7 @@ public class UserAdapter extends ArrayAdapter<User> implements ConnectionListene
     // not behind the tasks on the serial default executor.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       refuseFriendTask
-        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else refuseFriendTask.execute();
   }
 
@@ -220,7 +220,7 @@ public class UserAdapter extends ArrayAdapter<User> implements ConnectionListene
     // Launched as the refuse task is.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       acceptFriendTask
-        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else acceptFriendTask.execute();
   }
 

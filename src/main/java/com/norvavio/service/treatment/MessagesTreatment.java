@@ -71,7 +71,6 @@ public class MessagesTreatment extends LoginTreatment{
     public int newMessage(String receiver, int soundId, String textMessage) {
         //construction du json du message
         JsonObject messageJson = new JsonObject();
-        TimeZone tz = TimeZone.getTimeZone("UTC");
         String dateAsISO = df.format(new Date());
 
         messageJson.addProperty("receiver", receiver);
