@@ -133,9 +133,9 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
     }
 
     @Override
-    public void onSetAvatarCompleted(Boolean b) {
+    public void onSetAvatarCompleted(Boolean success) {
         Context context = getApplicationContext();
-        String text = b ? context.getString(R.string.avatar_changed) : context.getString(R.string.errorOccured);
+        String text = success ? context.getString(R.string.avatar_changed) : context.getString(R.string.errorOccured);
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         // The avatar is fetched again whether or not the change succeeded, so the image shows what
         // the server returns.
@@ -176,27 +176,26 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
 
     private void notificationPreferences(){
         ImageButton imNotification = (ImageButton) findViewById(R.id.ivNotification);
-        // A stored true shows the active icon and defaults to true when unset. The local name does
-        // not decide the meaning; the code does.
-        boolean notificationOff = preferences.getBoolean(Constants.NOTIFICATION_PREFERENCES_LABEL,true);
-        setChangeableParameterImage(notificationOff);
+        // A stored true shows the active icon and defaults to true when unset.
+        boolean notificationOn = preferences.getBoolean(Constants.NOTIFICATION_PREFERENCES_LABEL,true);
+        setChangeableParameterImage(notificationOn);
         imNotification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean notificationOff = preferences.getBoolean(Constants.NOTIFICATION_PREFERENCES_LABEL, true);
+                boolean notificationOn = preferences.getBoolean(Constants.NOTIFICATION_PREFERENCES_LABEL, true);
                 // The flipped value is written before the service is started or stopped. apply()
                 // saves it asynchronously.
-                preferences.edit().putBoolean(Constants.NOTIFICATION_PREFERENCES_LABEL, !notificationOff).apply();
+                preferences.edit().putBoolean(Constants.NOTIFICATION_PREFERENCES_LABEL, !notificationOn).apply();
                 // The old value was false, so notifications are now on and the service is started
                 // through the wakeful receiver.
-                if(!notificationOff) {
+                if(!notificationOn) {
                     Intent i = new Intent(getApplicationContext(), GcmIntentService.class);
                     GcmBroadcastReceiver.startWakefulService(getApplicationContext(), i);
                 }else {
                     Intent intent = new Intent(getApplicationContext(), GcmIntentService.class);
                     getApplicationContext().stopService(intent);
                 }
-                setChangeableParameterImage(!notificationOff);
+                setChangeableParameterImage(!notificationOn);
             }
         });
     }
@@ -245,11 +244,11 @@ public class AvatarActivity extends ActionBarActivity implements OnSetAvatarFini
         launchAuthTask(login, password, true);
     }
 
-    private void launchAuthTask(String userLogin, String password, boolean launchApp) {
+    private void launchAuthTask(String userLogin, String password, boolean isRetry) {
         if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
         }
-        mAuthTask = new UserLoginTask(userLogin, password, this.getApplicationContext(), this, launchApp);
+        mAuthTask = new UserLoginTask(userLogin, password, this.getApplicationContext(), this, isRetry);
         mAuthTask.setListener(this);
         mAuthTask.execute();
     }

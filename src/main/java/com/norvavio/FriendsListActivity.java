@@ -82,7 +82,7 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 		}
 		Utilities.trackNavigation(this);
 		messaging = new MessagingUtilities(this);
-		checkAndRegisterGSM();
+		checkAndRegisterGCM();
 		GcmBroadcastReceiver.startWakefulService(getApplicationContext(), new Intent(getApplicationContext(), GcmIntentService.class));
 
 		setUIReferences();
@@ -192,9 +192,9 @@ public class FriendsListActivity extends Parameters implements OnGetFriendsTaskF
 	/**
 	 * Initialise la reception de message GCM
 	 */
-	private void checkAndRegisterGSM()
+	private void checkAndRegisterGCM()
 	{
-		messaging.checkAndRegisterGSM();
+		messaging.checkAndRegisterGCM();
 	}
 
 	private void getFriendsList()

@@ -84,9 +84,9 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 		sender = intent.getStringExtra("friend");
 		senderAvatar = Constants.AVATAR_LIST.get(intent.getStringExtra("friendAvatar"));
 
-		String friendTest = intent.getStringExtra("friendState");
-		if (friendTest != null) {
-			senderState = Constants.userState.valueOf(friendTest);
+		String friendState = intent.getStringExtra("friendState");
+		if (friendState != null) {
+			senderState = Constants.userState.valueOf(friendState);
 		}
 		if (senderAvatar == null) {
 			senderAvatar = Constants.AVATAR_DEFAULT;
@@ -221,31 +221,31 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 	}
 
 	@Override
-	public void onGetMessagesCompleted(List<MinionMessage> arrayOfUsers) {
+	public void onGetMessagesCompleted(List<MinionMessage> messages) {
 		trackAction("Get Message succedeed");
 		if(swipeContainer.isRefreshing()) {
 			swipeContainer.setRefreshing(false);
 		}
 
 		mGetMessagesTask = null;
-		initAdapter(arrayOfUsers);
-		showTutorialIfNeeded(arrayOfUsers);
+		initAdapter(messages);
+		showTutorialIfNeeded(messages);
 		showWaitingFriendIfNeed();
 		hideProgressBar();
 	}
 
 	/**
 	 * Inits the adapter and set it to the view
-	 * @param arrayOfUsers may be an empty list
+	 * @param messages may be an empty list
 	 */
-	private void initAdapter(List<MinionMessage> arrayOfUsers) {
-		if ( arrayOfUsers != null ) {
+	private void initAdapter(List<MinionMessage> messages) {
+		if ( messages != null ) {
 			if ( mAdapter == null ) {
-				mAdapter = new MessagesAdapter(getApplicationContext(), arrayOfUsers, this, this);
+				mAdapter = new MessagesAdapter(getApplicationContext(), messages, this, this);
 				messagesListView.setAdapter(mAdapter);
 			} else {
 				mAdapter.clear();
-				mAdapter.addAll(arrayOfUsers);
+				mAdapter.addAll(messages);
 				mAdapter.updateMessagesList();
 				
 			}
@@ -255,14 +255,14 @@ OnDeleteMessageFinished<Boolean>, OnDeleteFriendFinished<Boolean>, OnLoginTaskFi
 	/**
 	 * Show the tutorial if the conversation is empty
 	 * Otherwise show the separation bar and the messages
-	 * @param arrayOfUsers the list useful to know if the tutorial should be displayed
+	 * @param messages the list useful to know if the tutorial should be displayed
 	 * @return false if the tutorial has been hidden, true otherwise
 	 */
-	private boolean showTutorialIfNeeded(List<MinionMessage> arrayOfUsers) {	
+	private boolean showTutorialIfNeeded(List<MinionMessage> messages) {	
 		boolean isTutorialDisplayed = true;
 
-		if ( arrayOfUsers != null ) {
-			if ( (arrayOfUsers.size() == 0) && (senderState == Constants.userState.FRIEND) ) {
+		if ( messages != null ) {
+			if ( (messages.size() == 0) && (senderState == Constants.userState.FRIEND) ) {
 				isTutorialDisplayed = true;
 				tutorial.setVisibility(View.VISIBLE);
 			} else {

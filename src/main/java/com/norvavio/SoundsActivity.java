@@ -61,7 +61,7 @@ public class SoundsActivity extends Parameters implements OnLoginTaskFinished<Bo
     String savedUserName = sharedPreferences.getString(Constants.SHARED_PREFERENCES_LOGIN_KEY, "");
     String savedPassword = sharedPreferences.getString(Constants.SHARED_PREFERENCES_PWD_KEY, "");
 
-    // Passing true asks the login task to also load the friend list.
+    // Passing true marks a retry: the login task waits a moment before logging in.
     launchAuthTask(savedUserName, savedPassword, true);
   }
 
@@ -71,12 +71,12 @@ public class SoundsActivity extends Parameters implements OnLoginTaskFinished<Bo
    * @param savedUserName store user name in SharedPreference (connection/pwd persistence)
    * @param savedPassword store password in SharedPReference (connection/pwd persistence)
    */
-  private void launchAuthTask(String savedUserName, String savedPassword, boolean initializeFriendList) {
+  private void launchAuthTask(String savedUserName, String savedPassword, boolean isRetry) {
     if (mAuthTask != null && mAuthTask.getStatus() != AsyncTask.Status.FINISHED)
       return;
     mAuthTask =
       new UserLoginTask(
-        savedUserName, savedPassword, getApplicationContext(), this, initializeFriendList);
+        savedUserName, savedPassword, getApplicationContext(), this, isRetry);
     mAuthTask.setListener(this);
     mAuthTask.execute();
   }

@@ -117,7 +117,7 @@ public class AvatarTest extends AppTest {
         assertNull(stored.getString("pwd", null));
 
         finishQueuedTasks();
-        String answer = MServerConnection.getInstance(activity).sendMessageAndGetAnswser("{\"getAvatar\":true}");
+        String answer = MServerConnection.getInstance(activity).sendMessageAndGetAnswer("{\"getAvatar\":true}");
         assertTrue(answer, answer.contains("otherRequestWithoutLogged"));
     }
 

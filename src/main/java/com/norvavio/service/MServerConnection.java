@@ -47,7 +47,7 @@ public class MServerConnection {
      * Sends one request and waits for its answer. A connection found dropped is opened again once;
      * an unreachable server throws IOException.
      */
-    public synchronized String sendMessageAndGetAnswser(String request) throws IOException, InterruptedException {
+    public synchronized String sendMessageAndGetAnswer(String request) throws IOException, InterruptedException {
         while (true) {
             if (Thread.interrupted()) {
                 throw new InterruptedException();

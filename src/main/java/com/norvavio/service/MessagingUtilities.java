@@ -25,7 +25,7 @@ public class MessagingUtilities {
     /**
      * Registers in the background when no usable registration id is kept.
      */
-    public void checkAndRegisterGSM() {
+    public void checkAndRegisterGCM() {
         if (Constants.getRegistrationId(context).isEmpty()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override

@@ -64,11 +64,11 @@ public class UserLoginTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(final Integer success) {
+    protected void onPostExecute(final Integer status) {
         // Non-negative codes reach the login listener as a boolean. -1 goes only to the connection
         // listener.
-        if (success>=0) {
-            listener.OnLoginTaskCompleted(success==0);
+        if (status>=0) {
+            listener.OnLoginTaskCompleted(status==0);
         } else {
            mConnectionListener.onFail();
         }

@@ -27,15 +27,15 @@ public class AvatarTreatment extends LoginTreatment{
         // "avatar" key, or a value that cannot be read as a string.
         Avatar avatarResult = Constants.AVATAR_DEFAULT;
 
-        JsonObject contactsRequest = new JsonObject();
-        contactsRequest.addProperty("getAvatar", true);
+        JsonObject avatarRequest = new JsonObject();
+        avatarRequest.addProperty("getAvatar", true);
 
         Gson gson = new GsonBuilder().create();
-        String contactsMsg = gson.toJson(contactsRequest);
+        String avatarMsg = gson.toJson(avatarRequest);
 
         String answer;
         try {
-            answer = super.getAnswer(contactsMsg);
+            answer = super.getAnswer(avatarMsg);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return avatarResult;
@@ -76,15 +76,15 @@ public class AvatarTreatment extends LoginTreatment{
         boolean isAvatarSetted = false;
         String avatarName = avatar.getName();
 
-        JsonObject contactsRequest = new JsonObject();
-        contactsRequest.addProperty("setAvatar", avatarName);
+        JsonObject avatarRequest = new JsonObject();
+        avatarRequest.addProperty("setAvatar", avatarName);
 
         Gson gson = new GsonBuilder().create();
-        String contactsMsg = gson.toJson(contactsRequest);
+        String avatarMsg = gson.toJson(avatarRequest);
 
         String answer;
         try {
-            answer = super.getAnswer(contactsMsg);
+            answer = super.getAnswer(avatarMsg);
         } catch (InterruptedException e) {
             e.printStackTrace();
             return isAvatarSetted;

@@ -376,10 +376,10 @@ public class FriendsTreatment extends LoginTreatment {
             //Convert JSON string in JSON object
             JsonElement jElement = new JsonParser().parse(answer);
 
-            JsonElement contactDeleted = jElement.getAsJsonObject().get("contactRefused");
-            if (contactDeleted!= null) {
+            JsonElement contactRefused = jElement.getAsJsonObject().get("contactRefused");
+            if (contactRefused!= null) {
                 try{
-                    isContactRefused = contactDeleted.getAsBoolean();
+                    isContactRefused = contactRefused.getAsBoolean();
                 } catch( Exception e) {
                     System.err.println("Probleme request deleteContact : \n" + e.toString());
                 }

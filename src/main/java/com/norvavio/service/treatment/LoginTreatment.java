@@ -44,7 +44,7 @@ public class LoginTreatment {
 
 		String answer ;
 		try {
-			answer = serverConnection.sendMessageAndGetAnswser(loginMsg);
+			answer = serverConnection.sendMessageAndGetAnswer(loginMsg);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
@@ -62,19 +62,19 @@ public class LoginTreatment {
 			//récupère le boolean qui indique si l'authentification s'est bien passee
 			JsonElement loginAuth = jElement.getAsJsonObject().get("logged");
 			if (loginAuth != null) {
-				Boolean temp = false;
+				Boolean logged = false;
 				try {
-					temp = loginAuth.getAsBoolean();
+					logged = loginAuth.getAsBoolean();
 				} catch (Exception e) {
 					System.err.println("Probleme request login : \n" + e.toString());
 					return result;
 				}
 				//si l'utilisateur est connecté on enregistre son login et mot de passe saisis.
-				if (temp) {
+				if (logged) {
 					MyUser.getInstance().setLogin(login);
 					MyUser.getInstance().setPwd(pwd);
 				}
-				result = temp ;
+				result = logged ;
 			}
 		}
 		return result;
@@ -93,7 +93,7 @@ public class LoginTreatment {
 
 
 		try {
-			serverConnection.sendMessageAndGetAnswser(logoutMsg);
+			serverConnection.sendMessageAndGetAnswer(logoutMsg);
 		} catch (InterruptedException | IOException e) {
 			e.printStackTrace();
 		}
@@ -124,7 +124,7 @@ public class LoginTreatment {
 
 		String answer ;
 		try {
-			answer = serverConnection.sendMessageAndGetAnswser(loginMsg);
+			answer = serverConnection.sendMessageAndGetAnswer(loginMsg);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
@@ -143,15 +143,15 @@ public class LoginTreatment {
 		JsonElement loginCreated = jObject.get("loginCreated");
 		int status = 3;
 		if (loginCreated != null) {
-			Boolean temp = false;
+			Boolean created = false;
 			try {
-				temp = loginCreated.getAsBoolean();
+				created = loginCreated.getAsBoolean();
 			} catch (Exception e) {
 				System.err.println("Probleme request creation user : \n" + e.toString());
 				return status;
 			}
 			//si l'utilisateur est connecté on enregistre son login et mot de passe saisis.
-			if (temp) {
+			if (created) {
 				MyUser.getInstance().setLogin(login);
 				MyUser.getInstance().setPwd(pwd);
 				status = 0;
@@ -202,7 +202,7 @@ public class LoginTreatment {
 
 	public final String getAnswer(String request, int rqtError) throws IOException, InterruptedException {
 		String answer;
-		answer = serverConnection.sendMessageAndGetAnswser(request);
+		answer = serverConnection.sendMessageAndGetAnswer(request);
 		//pas de reponse : on se reconnecte avec les identifiants enregistres puis on renvoie la requete
 		if (answer == null || answer.isEmpty()) {
 			Thread.sleep(100);
@@ -213,7 +213,7 @@ public class LoginTreatment {
 			    if(newAuth == false) {
 						return null;
 				}
-			answer = serverConnection.sendMessageAndGetAnswser(request);
+			answer = serverConnection.sendMessageAndGetAnswer(request);
 		}
 
 		if (answer != null && !answer.equals("error")) {
@@ -235,7 +235,7 @@ public class LoginTreatment {
 						Boolean newAuth = authentication(login, password);
 
 						if(newAuth) {
-							answer = serverConnection.sendMessageAndGetAnswser(request);
+							answer = serverConnection.sendMessageAndGetAnswer(request);
 						} else {
 							answer = null;
 						}
